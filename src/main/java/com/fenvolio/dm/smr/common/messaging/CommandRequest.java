@@ -1,0 +1,6 @@
+package com.fenvolio.dm.smr.common.messaging;
+
+// Marker interface for command requests
+public interface CommandRequest {
+
+}
