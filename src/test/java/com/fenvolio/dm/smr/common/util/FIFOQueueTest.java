@@ -60,11 +60,11 @@ public class FIFOQueueTest {
 
     @Test
     public void nothingIsProcessedAfterClose() throws Exception {
-        FIFOQueue queue = FIFOQueueFactory.create(processor, 2, "test");
+        FIFOQueue queue = FIFOQueueFactory.create(processor, 1, "test");
         queue.add("gate");
         Thread.sleep(100);
+        queue.add("waiting");
         queue.close();
-        queue.add("late");
         gate.countDown();
         Thread.sleep(200);
         assertEquals(Arrays.asList(new Object[] {"gate"}), processed);
