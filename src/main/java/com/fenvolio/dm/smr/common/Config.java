@@ -22,7 +22,7 @@ public class Config {
     private static final Logger LOG = Logger.getLogger(Config.class);
 
     // Property naming the MS certificate selector class
-    public static final String CERTIFICATE_SELECTOR_PROPERTY =
+    private static final String CERTIFICATE_SELECTOR_PROPERTY =
             "com.fenvolio.dm.smr.client.socket.mscrypto.CertificateSelector";
 
     // Ids whose emptied queues are logged as warnings

@@ -8,7 +8,6 @@ import com.fenvolio.dm.smr.common.Protocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
