@@ -95,6 +95,8 @@ public final class SMRExample {
       }
       communicator.disconnect();
       System.out.println("Disconnected");
+      // a certificate dialog, once shown, leaves AWT threads that keep the JVM alive
+      System.exit(0);
    }
 
    private static String option(final Map options, final String name, final String defaultValue) {
