@@ -392,6 +392,7 @@ public final class SocketCommunicator implements Communicator {
       catch(Exception e1) {
          LOG.error("Failed to disconnect from the SMR", e1);
       }
+      postDisconnect();
       /*
        * Notify listeners!
        */
@@ -400,7 +401,6 @@ public final class SocketCommunicator implements Communicator {
          final Listener listener = (Listener)copy.get(i);
          listener.onException(e);
       }
-      postDisconnect();
    }
    /**
     * @return the config
@@ -511,7 +511,7 @@ public final class SocketCommunicator implements Communicator {
                 */
                final long free = Runtime.getRuntime().freeMemory() / ONE_MB;
                final long max = Runtime.getRuntime().maxMemory() / ONE_MB;
-               final long used = max - free;
+               final long used = Runtime.getRuntime().totalMemory() / ONE_MB - free;
                statsBuff.append("Run-time statistics ").
                    append("[").
                    append("threads=").

@@ -247,49 +247,56 @@ public abstract class AbstractSocketFactory {
 				loggedMessage = loggedMessage.replace( authCredentials, "\r\nProxy-Authorization: Basic *****" );
 			}
 			LOG.error( new StringBuffer().append( "Failed to connect using [message=" ).append( loggedMessage ).append( "]" ).toString(), exp );
+			close( tunnel );
+			throw exp;
 		}
 
-		// wait until whole response was read from the proxy
-		final byte[] reply = new byte[ 200 ];
-		int replyLen = 0;
-		int newlinesSeen = 0;
-		boolean headerDone = false; // header received
+		try {
+			// wait until whole response was read from the proxy
+			final byte[] reply = new byte[ 200 ];
+			int replyLen = 0;
+			int newlinesSeen = 0;
+			boolean headerDone = false; // header received
 
-		final InputStream in = tunnel.getInputStream();
+			final InputStream in = tunnel.getInputStream();
 		
-		while( 2 > newlinesSeen ) {
-			final int i = in.read();
+			while( 2 > newlinesSeen ) {
+				final int i = in.read();
 			
-			if ( 0 > i ) {
-				throw new IOException( "Unexpected EOF from the proxy" );
-			}
+				if ( 0 > i ) {
+					throw new IOException( "Unexpected EOF from the proxy" );
+				}
 			
-			if( '\n' == i ) {
-				headerDone = true;
-				++newlinesSeen;
-			} else if( '\r' != i ) {
-				newlinesSeen = 0;
+				if( '\n' == i ) {
+					headerDone = true;
+					++newlinesSeen;
+				} else if( '\r' != i ) {
+					newlinesSeen = 0;
 				
-				if ( !headerDone && replyLen < reply.length ) {
-					reply[replyLen++] = (byte) i;
+					if ( !headerDone && replyLen < reply.length ) {
+						reply[replyLen++] = (byte) i;
+					}
 				}
 			}
-		}
-	 	String replyStr;
+		 	String replyStr;
 	 	
-	    try {
-	    	replyStr = new String( reply, 0, replyLen, "ASCII7" );
-		} catch (final UnsupportedEncodingException exp ) {
-			replyStr = new String( reply, 0, replyLen );
-		}
+		    try {
+		    	replyStr = new String( reply, 0, replyLen, "ASCII7" );
+			} catch (final UnsupportedEncodingException exp ) {
+				replyStr = new String( reply, 0, replyLen );
+			}
 	
-	    // check if the tunneling was successful
-	    if( !replyStr.startsWith( "HTTP/1.0 200" ) && !replyStr.startsWith( "HTTP/1.1 200" )) {
-	    	throw new IOException( "Unable to tunnel through proxy "
-	                             + "[url=" + this.config.getProxyHost() + ":"
-	                             			+ this.config.getProxyPort()
-	                             + ", proxy-reply=\"" + replyStr + "\"]" );
-	    }
+		    // check if the tunneling was successful
+		    if( !replyStr.startsWith( "HTTP/1.0 200" ) && !replyStr.startsWith( "HTTP/1.1 200" )) {
+		    	throw new IOException( "Unable to tunnel through proxy "
+		                             + "[url=" + this.config.getProxyHost() + ":"
+		                             			+ this.config.getProxyPort()
+		                             + ", proxy-reply=\"" + replyStr + "\"]" );
+		    }
+		} catch ( final IOException exp ) {
+			close( tunnel );
+			throw exp;
+		}
 
 		return tunnel;
 	}

@@ -20,6 +20,7 @@ import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -99,6 +100,11 @@ public final class JSSESocketFactory extends AbstractSocketFactory {
 		    } else {
 		    	sslSocket = (SSLSocket) sf.createSocket( this.config.getHost(), this.config.getPort() );	        	
 		    }
+
+		    // check that the server's certificate names the host connected to
+		    final SSLParameters params = sslSocket.getSSLParameters();
+		    params.setEndpointIdentificationAlgorithm( "HTTPS" );
+		    sslSocket.setSSLParameters( params );
 		     
 			sslSocket.setEnabledCipherSuites( Utils.getCipherSuiteList( this.config, sslSocket ));
 			sslSocket.setTcpNoDelay( true );

@@ -13,6 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -37,6 +38,11 @@ public class MSCryptoSocketFactory extends AbstractSocketFactory
 		{
 			socket = (SSLSocket) sf.createSocket(config.getHost(), config.getPort());
 		}
+
+		// check that the server's certificate names the host connected to
+		final SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
 
 		socket.setEnabledCipherSuites(Utils.getCipherSuiteList(config, socket));
 		socket.setTcpNoDelay(true);

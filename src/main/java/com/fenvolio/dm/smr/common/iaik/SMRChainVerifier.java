@@ -84,7 +84,8 @@ public final class SMRChainVerifier extends ChainVerifier {
     /**
      * Verify chain of {@link X509Certificate certificates}.
      * The chain is trusted if its last certificate is one of the
-     * trusted certificates; otherwise the chain is logged and rejected.
+     * trusted certificates and each certificate below it is valid and
+     * signed by the next; otherwise the chain is logged and rejected.
      * @param chain The {@link X509Certificate certificate} instances
      * defining the chain.
      * @param peer The SSL transport of the connecting peer.
@@ -97,8 +98,19 @@ public final class SMRChainVerifier extends ChainVerifier {
         // Last certificate is the top of the chain
         X509Certificate ca = chain[chain.length - 1];
 
+        // Each certificate below the top must be valid and signed by the next one
+        boolean linked = true;
+        for (int i = 0; linked && i < chain.length - 1; i++) {
+            try {
+                chain[i].checkValidity();
+                chain[i].verify(chain[i + 1].getPublicKey());
+            } catch (Exception e) {
+                linked = false;
+            }
+        }
+
         // Trusted if it is one of the known certificates
-        if (issuers.contains(ca)) {
+        if (linked && issuers.contains(ca)) {
             return true;
         }
 

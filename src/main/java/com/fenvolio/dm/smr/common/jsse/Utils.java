@@ -63,7 +63,8 @@ public final class Utils {
       String tmp = enabledCipherSuites[i];
       buff.append( tmp ).append( ", " );
     }
-    buff.delete( buff.length()-2, buff.length() );
+    if ( enabledCipherSuites.length > 0 )
+      buff.delete( buff.length()-2, buff.length() );
     buff.append( "]" );
     LOG.debug( buff );
   }

@@ -549,7 +549,7 @@ public class WireMessage implements Cloneable {
                 ? (Protocol.CORRELATION_ID_LEN + correlationId.length + 2) : 0) +
                 (chunkSetId.length > 0 
                 ? (Protocol.CHUNK_SET_ID_LEN + chunkSetId.length + 2) : 0) +
-                (chunkIndex.length > 0 
+                (chunkIndex.length > 0 && chunkTotal.length > 0
                 ? (Protocol.CHUNK_INDEX_LEN + chunkIndex.length + 1 +
                    chunkTotal.length + 2) : 0) +
                 (payloadType.length > 0
@@ -788,7 +788,7 @@ public class WireMessage implements Cloneable {
             if (ParserUtils.equals(payloadType, Protocol.JAVA)) {
                 int index = payload.length > 50 ? 50 : payload.length;
                 buff.append(", payload=")
-                    .append(new String(payload).substring(0, index));
+                    .append(new String(payload, 0, index));
             } else {
                 if (ParserUtils.equals(payloadType, Protocol.BINARY)) {
                     buff.append(", payload=binary");

@@ -52,16 +52,16 @@ public final class ParserUtils {
         if (null == identity || "".equals(identity)) {
             return uid.getBytes();
         } else {
-            byte[] compositeUid = new byte[uid.length() + 1 + 
-                                           identity.length()];
+            byte[] compositeUid = new byte[uid.getBytes().length + 1 + 
+                                           identity.getBytes().length];
             int i = 0;
             System.arraycopy(uid.getBytes(),0,compositeUid,0,
-                             uid.length()
+                             uid.getBytes().length
                             );
-            i += uid.length();
+            i += uid.getBytes().length;
             compositeUid[i++] = ':';
             System.arraycopy(identity.getBytes(),0,compositeUid,i,
-                             identity.length()
+                             identity.getBytes().length
                             );
             return compositeUid;
         }

@@ -134,6 +134,50 @@ public class SocketCommunicatorTest {
     }
 
     @Test
+    public void aListenerCanReconnectWhenTold() throws Exception {
+        server = startServer(null);
+        final int port = server.getPort();
+        final SocketCommunicator communicator = new SocketCommunicator(config(port, "app:a", "NonSecureSocketFactory"));
+        final Collector reconnected = new Collector();
+        communicator.addListener(new Listener() {
+            public void onMessage(WireMessage message) {
+            }
+
+            public void onException(Exception e) {
+                try {
+                    server = new SMRServer(SMRServer.open(new String[] {String.valueOf(port)}));
+                    server.start();
+                    communicator.connect();
+                } catch (Exception failure) {
+                    // left disconnected
+                }
+                reconnected.onException(e);
+            }
+        });
+        communicator.connect();
+        server.close();
+        assertNotNull(reconnected.exceptions.poll(10, TimeUnit.SECONDS));
+        // once the failure has been handled
+        synchronized (communicator) {
+            assertTrue(communicator.isConnected());
+        }
+        communicator.disconnect();
+    }
+
+    @Test
+    public void jsseRefusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
+        server = startServer("client.p12");
+        SocketCommunicator communicator = new SocketCommunicator(config(server.getPort(), "app:a",
+                "JSSESocketFactory"));
+        try {
+            communicator.connect();
+            fail("Trusted a certificate for CN=client as localhost");
+        } catch (SMRException e) {
+            assertFalse(communicator.isConnected());
+        }
+    }
+
+    @Test
     public void jsseRefusesAKeyStoreWhoseCertificatesHaveExpired() throws Exception {
         server = startServer("server.p12");
         Config config = config(server.getPort(), "app:a", "JSSESocketFactory");

@@ -5,9 +5,13 @@ import static com.fenvolio.dm.smr.client.SMRTestSupport.config;
 import static com.fenvolio.dm.smr.client.SMRTestSupport.exchange;
 import static com.fenvolio.dm.smr.client.SMRTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fenvolio.dm.smr.client.socket.MSPopupCertificateSelector.CertificateTableModel;
+import com.fenvolio.dm.smr.client.connection.SocketCommunicator;
 import com.fenvolio.dm.smr.common.Config;
+import com.fenvolio.dm.smr.common.SMRException;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
@@ -15,6 +19,8 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 
@@ -50,6 +56,23 @@ public class MSCryptoTest {
         }
         assertEquals("CN=bob, OU=SMR Test",
                 MSCryptoKeyManager.getInstance().getCertificateChain(null)[0].getSubjectDN().getName());
+    }
+
+    @Test
+    public void refusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
+        System.setProperty("smrstub.windows-my.path", KEYS + "client.p12");
+        System.setProperty("smrstub.windows-my.password", "changeit");
+        SMRServer server = startServer("client.p12");
+        try {
+            Config config = config(server.getPort(), "app:a", "MSCryptoSocketFactory");
+            config.setSecurityProviderClass("smrstub.WindowsMyProvider");
+            new SocketCommunicator(config).connect();
+            fail("Trusted a certificate for CN=client as localhost");
+        } catch (SMRException e) {
+            assertTrue(e.getCause() instanceof SSLHandshakeException);
+        } finally {
+            server.close();
+        }
     }
 
     @Test

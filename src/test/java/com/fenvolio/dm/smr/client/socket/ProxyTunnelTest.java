@@ -3,6 +3,7 @@ package com.fenvolio.dm.smr.client.socket;
 import static com.fenvolio.dm.smr.client.SMRTestSupport.config;
 import static com.fenvolio.dm.smr.client.SMRTestSupport.exchange;
 import static com.fenvolio.dm.smr.client.SMRTestSupport.startServer;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,12 +61,16 @@ public class ProxyTunnelTest {
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to tunnel through proxy"));
         }
+        // the refused tunnel is closed
+        proxy.last.setSoTimeout(5000);
+        assertEquals(-1, proxy.last.getInputStream().read());
     }
 
     /** HTTP proxy answering each CONNECT with the given status, relaying bytes after a 200. */
     private static final class Proxy implements Runnable {
         final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final StringBuffer requests = new StringBuffer();
+        volatile Socket last;
         private final String status;
 
         Proxy(String status) throws IOException {
@@ -85,6 +90,7 @@ public class ProxyTunnelTest {
                         request.append((char) in.read());
                     }
                     requests.append(request);
+                    last = client;
                     client.getOutputStream().write((status + "\r\n\r\n").getBytes());
                     if (status.indexOf(" 200 ") > 0) {
                         String[] target = request.toString().split(" ")[1].split(":");

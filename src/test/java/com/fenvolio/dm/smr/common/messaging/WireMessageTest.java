@@ -52,6 +52,9 @@ public class WireMessageTest {
         message.setPayload("hi".getBytes());
         assertEquals("action=Message|payload=hi", new String(message.getBytes()));
         assertEquals(message.getBytes().length, message.getLength());
+        // an index without a total is left out too
+        message.setChunkIndex("1".getBytes());
+        assertEquals("action=Message|payload=hi", new String(message.getBytes()));
         assertTrue(new WireMessage(WireMessage.createKeepAliveMessage().getBytes()).isKeepAlive());
     }
 
@@ -69,13 +72,18 @@ public class WireMessageTest {
     }
 
     @Test
-    public void toStringShortensJavaAndHidesBinaryPayloads() {
+    public void toStringShortensJavaAndHidesBinaryPayloads() throws Exception {
         WireMessage message = new WireMessage();
         message.setPayloadType(Protocol.JAVA);
         char[] longPayload = new char[80];
         Arrays.fill(longPayload, 'j');
         message.setPayload(new String(longPayload).getBytes());
         assertTrue(message.toString().endsWith(", payload=" + new String(longPayload, 0, 50) + "]"));
+        // 60 bytes, 30 characters
+        Arrays.fill(longPayload, '\u00e9');
+        byte[] accented = new String(longPayload, 0, 30).getBytes("UTF-8");
+        message.setPayload(accented);
+        assertTrue(message.toString().endsWith(", payload=" + new String(accented, 0, 50) + "]"));
 
         message.setPayloadType(Protocol.BINARY);
         message.setPayload(new byte[] {0, 1, 2});
