@@ -43,14 +43,9 @@ public class MSCryptoTest {
 
     @Test
     public void exchangesWithTheCertificateTheSelectorPicks() throws Exception {
-        System.setProperty("smrstub.windows-my.path", KEYS + "windows-my.p12");
-        System.setProperty("smrstub.windows-my.password", "changeit");
         SMRServer server = startServer("server.p12");
         try {
-            Config config = config(server.getPort(), "app:sender", "MSCryptoSocketFactory");
-            config.setSecurityProviderClass("smrstub.WindowsMyProvider");
-            config.setCertificateSelectorClass(BobSelector.class.getName());
-            exchange(config, config(server.getPort(), "app:receiver", "JSSESocketFactory"));
+            exchange(msCryptoConfig(server, "app:sender"), config(server.getPort(), "app:receiver", "JSSESocketFactory"));
         } finally {
             server.close();
         }
@@ -60,19 +55,25 @@ public class MSCryptoTest {
 
     @Test
     public void refusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
-        System.setProperty("smrstub.windows-my.path", KEYS + "client.p12");
-        System.setProperty("smrstub.windows-my.password", "changeit");
         SMRServer server = startServer("client.p12");
         try {
-            Config config = config(server.getPort(), "app:a", "MSCryptoSocketFactory");
-            config.setSecurityProviderClass("smrstub.WindowsMyProvider");
-            new SocketCommunicator(config).connect();
+            new SocketCommunicator(msCryptoConfig(server, "app:a")).connect();
             fail("Trusted a certificate for CN=client as localhost");
         } catch (SMRException e) {
             assertTrue(e.getCause() instanceof SSLHandshakeException);
         } finally {
             server.close();
         }
+    }
+
+    /** An MSCrypto config taking bob's certificate from the stand-in store. */
+    private static Config msCryptoConfig(SMRServer server, String identity) {
+        System.setProperty("smrstub.windows-my.path", KEYS + "windows-my.p12");
+        System.setProperty("smrstub.windows-my.password", "changeit");
+        Config config = config(server.getPort(), identity, "MSCryptoSocketFactory");
+        config.setSecurityProviderClass("smrstub.WindowsMyProvider");
+        config.setCertificateSelectorClass(BobSelector.class.getName());
+        return config;
     }
 
     @Test
