@@ -461,7 +461,7 @@ public final class SocketCommunicator implements Communicator {
         */
        public void run() {
            alive = true;
-           final Diagnostics inner = new Diagnostics();
+           final Diagnostics diagnostics = new Diagnostics();
            final String identity = config.getIdentity();
            setName("SMR:" + config.getName() + ":" + 
                  ((identity == null) ? "" : identity+":") + "Diagnostics");
@@ -471,7 +471,7 @@ public final class SocketCommunicator implements Communicator {
                    if(alive) {
                        Thread.sleep(config.getDiagnosticIntervalMillis());
                    }
-                   inner.displayDiagnostics();
+                   diagnostics.displayDiagnostics();
                }
                catch(InterruptedException e) {
                    LOG.info("Diagnostics Monitor thread has been interrupted, ending thread");

@@ -130,22 +130,22 @@ public class MSPopupCertificateSelector implements MSCertificateSelector
 		return true;
 	}
 
-	protected static String get(String credential, String token)
+	protected static String get(String distinguishedName, String attribute)
 	{
-		final StringTokenizer tokenizer = new StringTokenizer(credential, ",");
+		final StringTokenizer tokenizer = new StringTokenizer(distinguishedName, ",");
 
 		while (tokenizer.hasMoreTokens())
 		{
 			final String fullName = tokenizer.nextToken().trim();
 			final String[] keyValue = fullName.split("=");
 
-			if ((keyValue.length == 2) && token.equals(keyValue[0].trim()))
+			if ((keyValue.length == 2) && attribute.equals(keyValue[0].trim()))
 			{
 				return keyValue[1].trim();
 			}
 		}
 
-		return credential;
+		return distinguishedName;
 	}
 
 	protected static class CertificateHolder

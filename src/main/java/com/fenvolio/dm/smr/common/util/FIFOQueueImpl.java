@@ -28,7 +28,7 @@ final class FIFOQueueImpl implements FIFOQueue, Runnable {
     private final LinkedList queue;
     
     // the threads servicing the queue
-    private Thread[] myThread;
+    private Thread[] threads;
     
     private String name;
 
@@ -40,19 +40,19 @@ final class FIFOQueueImpl implements FIFOQueue, Runnable {
             , String nameParam
     ) {
         queue = new LinkedList();
-        myThread = null;
+        threads = null;
         queueProcessor = qp;
         name = nameParam;
-        myThread = new Thread[numberOfServicingThreads];
+        threads = new Thread[numberOfServicingThreads];
         for(int i = 0; i < numberOfServicingThreads; i++) {
-            myThread[i] = 
+            threads[i] = 
                 (null == nameParam ?
                 new Thread (this) :
                 new Thread(this,new StringBuffer().append(nameParam)
                            .append("-").append(i).toString())
                 );
-            myThread[i].setDaemon(true);
-            myThread[i].start(); 
+            threads[i].setDaemon(true);
+            threads[i].start(); 
         }
     }
 
@@ -171,8 +171,8 @@ final class FIFOQueueImpl implements FIFOQueue, Runnable {
                     .append("-i")
                     .toString());
         }
-        for(int i = 0; i < myThread.length; i++) {
-            myThread[i].setName(new StringBuffer().append(nameParam)
+        for(int i = 0; i < threads.length; i++) {
+            threads[i].setName(new StringBuffer().append(nameParam)
                                 .append("-").append(i).toString());
         }
     }
@@ -196,8 +196,8 @@ final class FIFOQueueImpl implements FIFOQueue, Runnable {
             queue.clear();
             alive = false;
         }
-        for(int i = 0; i < myThread.length; i++) {
-            Thread t = myThread[i];
+        for(int i = 0; i < threads.length; i++) {
+            Thread t = threads[i];
             t.interrupt();
         }
         synchronized(queue) {

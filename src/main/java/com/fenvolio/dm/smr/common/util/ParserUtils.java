@@ -205,14 +205,14 @@ public final class ParserUtils {
         int to = 0;
         int total = bigMessagePieces.size();
         WireMessage wm = null;
-        for (int i1 = 0; i1 < total; i1++) {
-            int i2 = i1 + 1;
-            wm = (WireMessage) (bigMessagePieces.remove(new Integer(i2)));
+        for (int index = 0; index < total; index++) {
+            int chunkIndex = index + 1;
+            wm = (WireMessage) (bigMessagePieces.remove(new Integer(chunkIndex)));
             byte[] pieceBytes = wm.getPayload();
             int chunkSize = pieceBytes.length;
             if (LOG.isDebugEnabled()) {
                 LOG.debug(new StringBuffer().append("Dechunking bytes ")
-                        .append("[chunk=").append(i2).append(":")
+                        .append("[chunk=").append(chunkIndex).append(":")
                         .append(total).append(", from=").append(to)
                         .append(", to=").append(to + chunkSize)
                         .append("]").toString());

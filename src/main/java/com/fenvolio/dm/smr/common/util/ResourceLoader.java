@@ -85,12 +85,12 @@ public class ResourceLoader {
       * 
       * @return String
       */
-    public static String getPassword (String passwordThingy) {
+    public static String getPassword (String passwordOrFile) {
 
         InputStream is = null;
 
     	try {
-            is = getResource(passwordThingy);
+            is = getResource(passwordOrFile);
         } catch (IOException e) {
     		LOG.debug("[Ignorable] Unable to find password file on the system " +
     		          "or on the classpath, using file name as the actual " +
@@ -102,7 +102,7 @@ public class ResourceLoader {
                     LOG.info("Failed to close input stream",ioe);
                 }
             }
-    		return passwordThingy;
+    		return passwordOrFile;
     	}
 
     	InputStreamReader isr = null;
@@ -124,7 +124,7 @@ public class ResourceLoader {
     	} catch (Exception e) {
     		throw new SMRException(
     				new StringBuffer().append("Failed to open password file ").
-    				append("[file-name=").append(passwordThingy).append("]").
+    				append("[file-name=").append(passwordOrFile).append("]").
     				toString(),e);
     	} finally {
     	    if (is != null) {
