@@ -7,7 +7,7 @@ import java.util.Map;
  * <p />
  * Implemented by certificate selectors.
  */
-public abstract interface MSCertificateSelector {
+public interface MSCertificateSelector {
 	
 	/**
 	 * Select the most appropriate message server certificate.
@@ -17,5 +17,5 @@ public abstract interface MSCertificateSelector {
 	 * 
 	 * @return the alias of the certificate to use. 
 	 **/
-	abstract String select ( final Map context );
+	String select ( final Map context );
 }

@@ -24,8 +24,7 @@ final class GuidGeneratorFactory {
 
         try {
             Class factory = Class.forName(config.getGuidGenerator());
-            GuidGenerator idg = (GuidGenerator) factory.newInstance();
-            return idg;
+            return (GuidGenerator) factory.newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Failed to construct concrete Guid generator [class=" + config.getGuidGenerator()
                     + "]", e);

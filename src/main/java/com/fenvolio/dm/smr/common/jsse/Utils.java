@@ -60,8 +60,7 @@ public final class Utils {
     StringBuffer buff = new StringBuffer();
     buff.append( "Specified cipher suites [suites=" );
     for ( int i=0; i < enabledCipherSuites.length; i++ ) {
-      String tmp = enabledCipherSuites[i];
-      buff.append( tmp ).append( ", " );
+      buff.append( enabledCipherSuites[i] ).append( ", " );
     }
     if ( enabledCipherSuites.length > 0 )
       buff.delete( buff.length()-2, buff.length() );

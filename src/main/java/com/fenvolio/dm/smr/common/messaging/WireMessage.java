@@ -144,17 +144,17 @@ public class WireMessage implements Cloneable {
                     this + "]");
         }
 
-        clone.origin = (byte[]) origin.clone();
+        clone.origin = origin.clone();
         clone.destinations = (List) ((ArrayList) destinations).clone();
-        clone.uidBytes = (byte[]) uidBytes.clone();
-        clone.payload = (byte[]) payload.clone();
-        clone.payloadType = (byte[]) payloadType.clone();
-        clone.ackId = (byte[]) ackId.clone();
-        clone.correlationId = (byte[]) correlationId.clone();
-        clone.chunkSetId = (byte[]) chunkSetId.clone();
-        clone.chunkIndex = (byte[]) chunkIndex.clone();
-        clone.chunkTotal = (byte[]) chunkTotal.clone();
-        clone.action = (byte[]) action.clone();
+        clone.uidBytes = uidBytes.clone();
+        clone.payload = payload.clone();
+        clone.payloadType = payloadType.clone();
+        clone.ackId = ackId.clone();
+        clone.correlationId = correlationId.clone();
+        clone.chunkSetId = chunkSetId.clone();
+        clone.chunkIndex = chunkIndex.clone();
+        clone.chunkTotal = chunkTotal.clone();
+        clone.action = action.clone();
 
         return clone;
     }

@@ -24,13 +24,11 @@ public class FIFOQueueFactory {
                 ,String fifoName
                 ) {
 
-        FIFOQueue result = 
+        return
             new FIFOQueueImpl(
                  qp
                 ,numServicingThreads
                 ,fifoName
                 );
-
-        return result;
     }
 }

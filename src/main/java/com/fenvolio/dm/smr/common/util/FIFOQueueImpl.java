@@ -197,8 +197,7 @@ final class FIFOQueueImpl implements FIFOQueue, Runnable {
             alive = false;
         }
         for(int i = 0; i < threads.length; i++) {
-            Thread t = threads[i];
-            t.interrupt();
+            threads[i].interrupt();
         }
         synchronized(queue) {
             // Wake up any other worker threads that are still in the system

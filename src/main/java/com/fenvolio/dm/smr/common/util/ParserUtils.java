@@ -72,8 +72,7 @@ public final class ParserUtils {
         if (-1 == delimLoc) {
            return compositeUid.getBytes();
         } else {
-           int length = delimLoc;
-           return compositeUid.substring(0,length).getBytes();
+           return compositeUid.substring(0,delimLoc).getBytes();
         }
     }
 
